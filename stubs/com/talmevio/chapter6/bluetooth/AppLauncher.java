@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -75,7 +76,12 @@ public class AppLauncher {
 
 	/** Runs the phone's main thread until the outlet's stored column holds the value (10 s at most). */
 	public static void waitFor(String mac, String column, int value) {
-		for (int i = 0; i < 1000 && stored(mac, column) != value; i++)
+		until(() -> stored(mac, column) == value);
+	}
+
+	/** Runs the phone's main thread until the condition holds (10 s at most). */
+	public static void until(BooleanSupplier condition) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
 			settle(10);
 	}
 

@@ -127,11 +127,33 @@ public class Outlet {
 		return null;
 	}
 
+	/** A timer the outlet holds already, numbered after the others. */
+	public synchronized void addTimer(int repeat, int startH, int startM, int endH, int endM, boolean enable,
+			String name) {
+		byte[] t = new byte[23];
+		int[] head = { timers.size() + 1, repeat, startH / 10 * 16 + startH % 10, startM / 10 * 16 + startM % 10,
+				endH / 10 * 16 + endH % 10, endM / 10 * 16 + endM % 10, enable ? 1 : 0 };
+		for (int i = 0; i < head.length; i++)
+			t[i] = (byte) head[i];
+		System.arraycopy(name.getBytes(), 0, t, 7, Math.min(16, name.length()));
+		timers.add(t);
+	}
+
 	// Reports the outlet sends on its own, as when a user presses its button or it measures.
 
 	public void pressPower() {
 		powerOutlet ^= 1;
 		report(0x02, powerOutlet);
+	}
+
+	public void pressTimerOutlet() {
+		timerOutlet ^= 1;
+		report(0x22, timerOutlet);
+	}
+
+	public void setNearField(int on) {
+		nearField = on;
+		report(0x0D, on);
 	}
 
 	public void setGroundSurge(int bits) {

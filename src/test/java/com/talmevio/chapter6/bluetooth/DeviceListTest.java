@@ -1,23 +1,18 @@
 package com.talmevio.chapter6.bluetooth;
 
 import static com.talmevio.chapter6.bluetooth.AppLauncher.*;
+import static com.talmevio.chapter6.bluetooth.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,14 +27,7 @@ public class DeviceListTest {
 	DeviceListActivity list;
 
 	void tapRow(int position) {
-		ListView l = (ListView) list.findViewById(R.id.deviceList);
-		l.performItemClick(row(l, position), position, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	void broadcast(Intent i) {
-		RuntimeEnvironment.getApplication().sendBroadcast(i);
-		shadowOf(Looper.getMainLooper()).idle();
+		Screens.tapRow(list, R.id.deviceList, position);
 	}
 
 	@Test
@@ -126,13 +114,5 @@ public class DeviceListTest {
 		opened = shadowOf(list).getNextStartedActivity();
 		assertEquals(MainPage.class.getName(), opened.getComponent().getClassName());
 		assertEquals(lamp.mac, opened.getStringExtra("device addr"));
-	}
-
-	void enterPin(String pin) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Request Pin Code", shadowOf(dialog).getTitle().toString());
-		((EditText) dialog.findViewById(R.id.pinEdit)).setText(pin);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
