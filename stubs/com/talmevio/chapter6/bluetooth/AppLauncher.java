@@ -79,10 +79,11 @@ public class AppLauncher {
 		until(() -> stored(mac, column) == value);
 	}
 
-	/** Runs the phone's main thread until the condition holds (10 s at most). */
+	/** Runs the phone's main thread until the condition holds (10 s at most), then a moment more. */
 	public static void until(BooleanSupplier condition) {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++)
 			settle(10);
+		settle(50);
 	}
 
 	/** Runs the phone's main thread for a while as the app's own threads work. */
@@ -105,13 +106,13 @@ public class AppLauncher {
 
 	/** A row of a list as the screen shows it. */
 	public static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	public static String screen(DeviceListActivity activity) {
 		StringBuilder s = new StringBuilder(((TextView) activity.findViewById(R.id.titleitem)).getText() + "\n");
 		ListView list = (ListView) activity.findViewById(R.id.deviceList);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = 0; i < list.getChildCount(); i++) {
 			View r = row(list, i);
 			s.append("  ").append(((TextView) r.findViewById(R.id.tx_devicename)).getText()).append(" | ")
 					.append(((TextView) r.findViewById(R.id.tx_mac)).getText()).append(" | ")
