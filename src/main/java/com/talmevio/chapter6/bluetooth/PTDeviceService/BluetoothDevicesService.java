@@ -291,7 +291,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 					od[1] = (byte)lc.getCount();
 					setDeviceState(updateAddress, 0x19, od);
 					lu = Uri.withAppendedPath(PTDBConstants.DB_URI,
-							uri.getPathSegments().get(1) + "/timers/i_update");
+							uri.getPathSegments().get(1) + "/timers/*/i_update");
 					postMessage(lu);
 					lc.close();
 				}
