@@ -36,8 +36,6 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
-	public static BluetoothDevicesService service;
-
 	/** The two outlets this start pairs: product 1 without PIN, product 2 with PIN 4321. */
 	public static Outlet[] outlets() {
 		return new Outlet[] { new Outlet("00:1A:7D:DA:71:01", "AppPower_Desk", 1, "1234", false),
@@ -53,7 +51,7 @@ public class AppLauncher {
 		for (Outlet o : outlets)
 			bonded.add(device(o));
 		shadowOf(adapter).setBondedDevices(bonded);
-		service = Robolectric.buildService(BluetoothDevicesService.class).create().startCommand(0, 1).get();
+		BluetoothDevicesService service = Robolectric.buildService(BluetoothDevicesService.class).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, BluetoothDevicesService.class),
 				service.onBind(new Intent(app, BluetoothDevicesService.class)));
