@@ -55,6 +55,7 @@ public class MainPageTest {
 	@Test
 	public void pageShowsProductLayoutNameStatusAndMode() {
 		desk.powerOutlet = 1;
+		desk.addTimer(0, 8, 0, 9, 0, true, "Morning");
 		lamp.nearField = 1;
 		lamp.groundSurgeBits = 2;
 		lamp.addTimer(0, 8, 0, 9, 0, true, "Morning");
@@ -62,7 +63,7 @@ public class MainPageTest {
 		MainPage page = openPage(list, 0, null);
 		assertEquals("AppPower_Desk", text(page, R.id.titleitem));
 		assertTrue(toggle(page, R.id.tv_power_status).isChecked());
-		assertEquals("Instant", text(page, R.id.tv_power_status));
+		assertEquals("Timer Control", text(page, R.id.tv_power_status));
 		assertNull(page.findViewById(R.id.tv_timer_status));
 		assertNull(page.findViewById(R.id.iv_ground));
 
