@@ -184,8 +184,8 @@ public class Outlet {
 	}
 
 	private synchronized void answer(byte[] body, OutputStream out) throws IOException {
-		received.add(body.length > 1 ? concat(body[0], Arrays.copyOfRange(body, 2, body.length)) : body);
 		byte[] d = Arrays.copyOfRange(body, Math.min(2, body.length), body.length);
+		received.add(concat(body[0], d));
 		switch (body[0]) {
 		case 0x09:
 			out.write(new byte[] { (byte) 0xCC, 0x55, 0x01, 0x09 });
