@@ -178,6 +178,12 @@ public class Outlet {
 		report(0x25, rssi);
 	}
 
+	/** A report of the command alone, its length byte 1, as the outlet's clock answer is. */
+	public void reportBare(int cmd) {
+		if (serving)
+			reports.add(new byte[] { (byte) 0xCC, 0x55, 0x01, (byte) cmd });
+	}
+
 	private void report(int cmd, int... data) {
 		if (serving)
 			reports.add(frame(cmd, data));

@@ -171,6 +171,7 @@ public class DeviceListActivity extends Activity implements PTDBConstants {
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
+						c.close();
 					} else {
 						// The PIN dialog takes over the cursor and closes it in its button
 						// handlers, so the cursor must stay open here.
@@ -181,6 +182,8 @@ public class DeviceListActivity extends Activity implements PTDBConstants {
 							c.close();
 						}
 					}
+				} else {
+					c.close();
 				}
 			}
 		});
@@ -323,7 +326,6 @@ public class DeviceListActivity extends Activity implements PTDBConstants {
 					}
 				});
 
-		pinCheckDB.setNegativeButton("Cancel", null);
 		AlertDialog mpin = pinCheckDB.create();
 		// Opens the keyboard with the dialog so the PIN can be typed straight away.
 		mpin.getWindow()
@@ -362,8 +364,9 @@ public class DeviceListActivity extends Activity implements PTDBConstants {
 					e.printStackTrace();
 				}
 				// Skipped when onDestroy has already dismissed the dialog and cleared the field.
-				if (logoDialog != null) {
-					logoDialog.dismiss();
+				Dialog shown = logoDialog;
+				if (shown != null) {
+					shown.dismiss();
 					logoDialog = null;
 				}
 			}

@@ -499,14 +499,17 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
 	
 	private OnClickListener btnNFControlButtonClicked = new OnClickListener() {
 		public void onClick(View v) {
-			// Enabling or disabling NF control first disables every timer, whatever the product.
+			// Enabling or disabling NF control first disables every timer on product 1, whose timers
+			// drive this outlet; product 2 timers belong to the other outlet.
 			Uri tu = Uri.withAppendedPath(Uri.withAppendedPath(DB_URI,currentAddr),"timers/*");
 			ContentValues cv = new ContentValues();
-			cv.put("enable", 0);
-			myContent.update(tu, cv, null, null);
-			cv.clear();
 			Cursor c = myContent.query(Uri.withAppendedPath(DB_URI,currentAddr), null, null, null, null);
 			c.moveToNext();
+			if (c.getInt(c.getColumnIndex("product_id"))==1) {
+				cv.put("enable", 0);
+				myContent.update(tu, cv, null, null);
+				cv.clear();
+			}
 			// nfc_enable is flipped between 0 and 1.
 			cv.put("nfc_enable", (c.getInt(c.getColumnIndex("nfc_enable"))==1)?0:1);
 			myContent.update(Uri.withAppendedPath(DB_URI,currentAddr), cv, null, null);

@@ -131,8 +131,9 @@ public class PasswActivity extends Activity {
 	                	    	 (secondPass[2]==firstPass[2]) &&
 	                	    	 (secondPass[3]==firstPass[3])	)
 	                	      {
-	                	    	// Converts each digit character to its value, e.g. "1234" becomes
-	                	    	// {1, 2, 3, 4}, before it is returned as pindata.
+	                	    	// Converts the first entry's four digit characters to their values, e.g.
+	                	    	// "1234" becomes {1, 2, 3, 4}, before they are returned as pindata.
+	                	    	secondPass = new byte[4];
 	                	    	for (int i=0;i<secondPass.length;i++)
 	                	    		secondPass[i] = (byte) Character.getNumericValue(firstPass[i]);
 	                	    	

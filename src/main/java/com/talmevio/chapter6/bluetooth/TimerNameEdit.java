@@ -143,7 +143,7 @@ public class TimerNameEdit extends Activity {
 		// The current name is prefilled, and onStart selects it all so typing replaces it.
 		et_name.setText(i.getStringExtra("namedata"));
 		
-		et_name.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		et_name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		InputFilter[] filter = new InputFilter[1];
 		// Caps input at 16 chars. Together with the one-byte-per-char rule, a returned name is at
 		// most 16 bytes.

@@ -68,17 +68,21 @@ public class DataAndServiceTest {
 		cv.put("dev_Addr", lamp.mac);
 		cv.put("timer_index", 3);
 		cv.put("timer_name", "Night");
-		cr.insert(at(lamp.mac + "/timers/*"), cv);
+		assertNotNull(cr.insert(at(lamp.mac + "/timers/*"), cv));
 		assertEquals("Morning,Noon,Night", column(cr.query(at(lamp.mac + "/timers/*"), null, null, null, null), "timer_name"));
 		assertEquals(1, cr.delete(at(lamp.mac + "/timers/5"), null, null));
 		assertEquals(1, cr.delete(at(lamp.mac + "/timers/_id/" + (Integer.parseInt(id) + 1)), null, null));
 		assertEquals("Morning", column(cr.query(at(lamp.mac + "/timers/*"), null, null, null, null), "timer_name"));
+		assertEquals(0, cr.delete(at(lamp.mac + "/timers/_id"), null, null));
 		assertEquals(1, cr.delete(at(lamp.mac + "/timers/*"), null, null));
 
 		cv.clear();
 		cv.put("MAC_Addr", "00:1A:7D:DA:71:09");
-		cr.insert(at("00:1A:7D:DA:71:09"), cv);
+		cv.put("_id", 12);
+		assertNotNull(cr.insert(at("00:1A:7D:DA:71:09"), cv));
 		assertEquals("AppsPower", column(cr.query(at("00:1A:7D:DA:71:09"), null, null, null, null), "device_name"));
+		assertEquals("00:1A:7D:DA:71:09", column(cr.query(at("12"), null, null, null, null), "MAC_Addr"));
+		assertNull(cr.insert(at("00:1A:7D:DA:71:0A"), new ContentValues()));
 		cv.clear();
 		cv.put("dev_Addr", desk.mac);
 		cr.insert(at(desk.mac + "/timers/*"), cv);

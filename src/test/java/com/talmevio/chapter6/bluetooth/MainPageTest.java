@@ -96,11 +96,16 @@ public class MainPageTest {
 
 	@Test
 	public void nearFieldButtonFlipsNearFieldControl() {
+		desk.addTimer(0, 8, 0, 9, 0, true, "Morning");
 		lamp.addTimer(0, 8, 0, 9, 0, true, "Morning");
-		MainPage page = openPage(start(outlets).get(), 1, "4321");
+		DeviceListActivity list = start(outlets).get();
+		click(openPage(list, 0, null), R.id.btn_nfc);
+		assertEquals(0, enabledTimers(desk.mac));
+		MainPage page = openPage(list, 1, "4321");
 		click(page, R.id.btn_nfc);
 		assertEquals(1, stored(lamp.mac, "nfc_enable"));
-		assertEquals(0, enabledTimers(lamp.mac));
+		assertEquals(1, enabledTimers(lamp.mac));
+		assertEquals("Timer Control", text(page, R.id.tv_timer_status));
 		assertEquals("NFControl", text(page, R.id.tv_power_status));
 		until(() -> lamp.nearField == 1);
 		assertArrayEquals(new byte[] { 1 }, lamp.last(0x0C));
@@ -130,6 +135,7 @@ public class MainPageTest {
 	public void outletReportsUpdateRowAndPage() {
 		lamp.addTimer(0, 8, 0, 9, 0, false, "Morning");
 		MainPage page = openPage(start(outlets).get(), 1, "4321");
+		lamp.reportBare(0x08);
 		lamp.pressPower();
 		until(() -> toggle(page, R.id.tv_power_status).isChecked());
 		assertEquals(1, stored(lamp.mac, "nf_outletStatus"));

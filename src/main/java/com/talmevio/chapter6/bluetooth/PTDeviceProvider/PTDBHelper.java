@@ -83,14 +83,14 @@ public class PTDBHelper extends SQLiteOpenHelper
 		try
 		{
 			db.beginTransaction();
-			sql = "ALTER TABLE " + PTDBConstants.TABLE_NAME + "ADD COLUMN created_dt timestamp NOT NULL " +
+			sql = "ALTER TABLE " + PTDBConstants.TABLE_NAME + " ADD COLUMN created_dt timestamp NOT NULL " +
 				  "DEFAULT '2010-10-01' COLLATE NOCASE;";
 			
 			db.execSQL("ALTER TABLE TBL_DEVICES ADD COLUMN reminder integer DEFAULT 0");
 			
-			db.execSQL("ALTER TABLE newMemorandum ADD COLUMN type VARCHAR");
+			db.execSQL("ALTER TABLE TBL_DEVICES ADD COLUMN type VARCHAR");
 			
-			db.execSQL("ALTER TABLE newMemorandum ADD COLUMN memo VARCHAR");
+			db.execSQL("ALTER TABLE TBL_DEVICES ADD COLUMN memo VARCHAR");
 			
 			if (D) Log.d(TAG, "SQL Upgrade string (" + sql + ")");
 			db.execSQL(sql);

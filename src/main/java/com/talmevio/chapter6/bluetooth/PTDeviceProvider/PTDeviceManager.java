@@ -1,6 +1,7 @@
 package com.talmevio.chapter6.bluetooth.PTDeviceProvider;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -18,7 +19,7 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants
 	
 	private static final String TAG = "SQLiteContentProvider";
 	static final Pattern MacFilter = Pattern.compile("((?:[0-9a-fA-F]{2}:){5}[0-9a-fA-F]{2})");
-	static final Pattern idFilter = Pattern.compile("[0-9]");
+	static final Pattern idFilter = Pattern.compile("[0-9]+");
 	
 	static
 	{
@@ -123,7 +124,9 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants
 				
 				try
 				{				
-					throw new SQLException("Insert device data fail : " + uri);
+					if (rowId <= 0)
+						throw new SQLException("Insert device data fail : " + uri);
+					resUri = ContentUris.withAppendedId(uri, rowId);
 				}
 				catch (SQLException e)
 				{
@@ -137,7 +140,9 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants
 				
 				try
 				{				
-					throw new SQLException("Insert timer data fail : " + uri);
+					if (rowId <= 0)
+						throw new SQLException("Insert timer data fail : " + uri);
+					resUri = ContentUris.withAppendedId(uri, rowId);
 				}
 				catch (SQLException e)
 				{
@@ -160,7 +165,7 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants
 			case DEVICE:
 				String mac[] = new String[] {uri.getPathSegments().get(1)};
 				res = sqliteWRDB.delete(PTDBConstants.TABLE_NAME, PTDBConstants.COLUMN_MAC_ADDRESS + " = ?", mac);
-				res = sqliteWRDB.delete(PTDBConstants.TABLE_TIMER, PTDBConstants.COLUMN_DEVICE_MAP + " = ?", mac);
+				sqliteWRDB.delete(PTDBConstants.TABLE_TIMER, PTDBConstants.COLUMN_DEVICE_MAP + " = ?", mac);
 				break;
 				
 			case TIMER:
@@ -176,7 +181,7 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants
 				} else {
 					selection = PTDBConstants.COLUMN_DEVICE_MAP + " = ? and " +
 							PTDBConstants.COLUMN_DEVICE_ID + " = ?";
-					selectionArgs = new String[] {uri.getPathSegments().get(1), uri.getPathSegments().get(4)};
+					selectionArgs = new String[] {uri.getPathSegments().get(1), uri.getLastPathSegment()};
 				}
 								
 				res = sqliteWRDB.delete(PTDBConstants.TABLE_TIMER, selection, selectionArgs);

@@ -568,7 +568,8 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 			registerReceiver(myContentChangedReceiver, new IntentFilter("SendCommand"),
 					Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(myContentChangedReceiver, new IntentFilter("SendCommand"));
+			registerReceiver(myContentChangedReceiver, new IntentFilter("SendCommand"),
+					getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		startForeground(0, null);
 	}
 	private void enumeratePairedDevice() {
@@ -1125,12 +1126,12 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
         	  }
         	  if ( (head[0] == (byte)0xCC) && (head[1] == (byte)0x55))
         	  {
-            	  int realdatalen = head[2]-1;
+            	  int realdatalen = (head[2] & 0xFF)-1;
             	  byte[] realdata ;
             	  if (realdatalen > 0)
             		  realdata = new byte[realdatalen];
             	  else
-            		  realdata = new byte[0];
+            		  realdata = new byte[1];
             	  for (int i1 = 0; i1 < realdatalen; i1++)
             		  realdata[i1] = (byte)mmInStream.read();
             	  realdata[0] = head[3];
