@@ -91,9 +91,11 @@ public class Main_ListViewAdapter extends BaseAdapter {
 
 		int pid = lc.getInt(lc.getColumnIndex("product_id"));
 
-		// product ids start at 1; 0 keeps the layout's default image
+		// product ids start at 1; 0 shows the layout's default image
 		if (pid != 0)
 			holder.iv_device.setImageDrawable(productImages.get(pid - 1));
+		else
+			holder.iv_device.setImageResource(R.drawable.product_a);
 
 		// add device name
 		holder.tx_devicename.setText(lc.getString(lc

@@ -67,6 +67,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 	private Object syncToken = new Object();
 	private BluetoothAdapter btAdapter = null;
     private AsyncTask ServerThread;
+    private BluetoothServerSocket mmServerSocket = null;
     private ContentResolver myContent = null;
     private List<SvcDevice> svcDevices = null;
     private IService.Stub mBinder = new IService.Stub(){
@@ -104,9 +105,12 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
     		switch (Command)
     		{
     		case 1:
+    			synchronized(svcDevices)
+    			{
     			for (final SvcDevice d : svcDevices)
     			{
     				connect(d);    			
+    			}
     			}
     			break;
     		case 2:
@@ -653,8 +657,6 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 			
 			ServerThread = new AsyncTask() {
 	            
-				private BluetoothServerSocket mmServerSocket = null;
-	            
 				private Thread cancelThread = new Thread (new Runnable()
 	            {
 					public void run() {
@@ -740,6 +742,13 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 		{
 			ServerThread.cancel(true);
 			ServerThread = null;
+			// accept() ignores the interrupt; closing the socket ends it
+			try {
+				if (mmServerSocket != null)
+					mmServerSocket.close();
+			} catch (IOException e) {
+				Log.e(TAG, "Socket close() of server failed", e);
+			}
 		}
 	}
 	
@@ -1360,6 +1369,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 		        }
 	        } catch (IOException e) {
 	        	Log.e(TAG, "read data error", e);
+	        	throw e;
 	        }
 
       }
