@@ -23,6 +23,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import com.talmevio.chapter6.bluetooth.PTDeviceProvider.PTDBConstants;
+import com.talmevio.chapter6.bluetooth.PTDeviceProvider.PTDevicesConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,7 +36,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-public class BluetoothDevicesService extends Service implements PTDBConstants {
+public class BluetoothDevicesService extends Service implements PTDBConstants, PTDevicesConstants {
 
     private static final String TAG = "PTBluetoothDevicesService";
     private static final boolean D = true;
@@ -162,13 +163,13 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 						sw = 3;
 					else
 						sw = 2;
-					setDeviceState(updateAddress, 0x21, new byte[]{(byte)sw});
+					setDeviceState(updateAddress, SET_TIMER_OUTLET_ST, new byte[]{(byte)sw});
 				}
 				break;
 			case 1:
 				{
 					int sw = c.getInt(c.getColumnIndex("nf_outletStatus"));
-					setDeviceState(updateAddress, 0x01, new byte[]{(byte)sw});
+					setDeviceState(updateAddress, SET_REMOTE_POWER, new byte[]{(byte)sw});
 				}
 				break;
 			case 2:
@@ -179,7 +180,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 					{
 						sd.btConnectedThread.outRangeCnt = 0;
 						sd.btConnectedThread.inRangeCnt = 0;
-						setDeviceState(updateAddress, 0x0C, new byte[]{(byte)sw});
+						setDeviceState(updateAddress, SET_NEAR_FIELD, new byte[]{(byte)sw});
 					}
 				}
 				break;
@@ -188,20 +189,20 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 					byte[] nameBuff = c.getString(c.getColumnIndex("device_name")).getBytes();
 					byte[] output = new byte[16];
 					System.arraycopy(nameBuff, 0, output, 0, nameBuff.length);
-					setDeviceState(updateAddress, 0x17, output);
+					setDeviceState(updateAddress, SET_DEVICE_NAME, output);
 				}
 				break;
 			case 4:
 				{
 					byte[] flag = new byte[1];
 					flag[0] = (byte)c.getInt(c.getColumnIndex("PIN_enable"));
-					setDeviceState(updateAddress, 0x0E, flag);
+					setDeviceState(updateAddress, SET_PIN_ENABLE, flag);
 				}
 				break;
 			case 5:
 				{
 					byte[] pinbuffer = c.getBlob(c.getColumnIndex("PIN_code"));
-					setDeviceState(updateAddress, 0x10, pinbuffer);
+					setDeviceState(updateAddress, SET_PIN, pinbuffer);
 				}
 				break;
 			case 6:
@@ -263,7 +264,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 					for (int i = 0; i < 16; i++)
 						od[7 + i] = nameBuf[i];
 					od[23] = bIn;
-					setDeviceState(updateAddress, 0x03, od);
+					setDeviceState(updateAddress, SET_REMOTE_TIMER, od);
 					lc.close();
 					dc.close();
 				}
@@ -293,7 +294,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 					byte[] od = new byte[2];
 					od[0] = Byte.valueOf(uri.getPathSegments().get(3));
 					od[1] = (byte)lc.getCount();
-					setDeviceState(updateAddress, 0x19, od);
+					setDeviceState(updateAddress, SET_DELETE_TIMER, od);
 					lu = Uri.withAppendedPath(PTDBConstants.DB_URI,
 							uri.getPathSegments().get(1) + "/timers/*/i_update");
 					postMessage(lu);
@@ -358,7 +359,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 					for (int i = 0; i < 16; i++)
 						od[7 + i] = nameBuf[i];
 					od[23] = bIn;
-					setDeviceState(updateAddress, 0x20, od);
+					setDeviceState(updateAddress, SET_ADD_TIMER, od);
 					lc.close();
 					dc.close();
 				}
@@ -367,7 +368,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 				{
 					byte[] od = new byte[2];
 					od[1] = (byte)c.getInt(c.getColumnIndex("nfc_act"));
-					setDeviceState(updateAddress, 0x27, od);
+					setDeviceState(updateAddress, SET_RSSI_ACT, od);
 				}
 				break;
 			default:
@@ -544,7 +545,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 	public int onStartCommand (Intent intent,int flags, int startId) {
 			enumeratePairedDevice();
 	        startServeThread();
-		return 1;
+		return START_STICKY;
 	}
 	
 	@Override
@@ -1148,7 +1149,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
             	  ContentValues cv ;
             	  switch (realdata[0])
             	  {
-            	  case 0x02:
+            	  case GET_REMOTE_POWER:
             		  u = Uri.withAppendedPath(PTDBConstants.DB_URI,
             				  mmSocket.getRemoteDevice().getAddress());
             		  cv = new ContentValues();
@@ -1160,7 +1161,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 								+"/i_update"));		
 
             		  break;
-            	  case 0x0D:
+            	  case GET_NEAR_FIELD:
 					  cv = new ContentValues();
 					  cv.put("nfc_enable",(int)Byte.valueOf(realdata[1]));
 					  myContent.update(Uri.withAppendedPath(PTDBConstants.DB_URI,
@@ -1170,7 +1171,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
     						  mmSocket.getRemoteDevice().getAddress()+"/"+"nfc_enable"
     								  +"/i_update"));	            		  	    				  
             		  break;
-            	  case 0x16:
+            	  case GET_PROTECTION_STATUS:
         			u = Uri.withAppendedPath(PTDBConstants.DB_URI,
         					                 mmSocket.getRemoteDevice().getAddress());
         			cv = new ContentValues();
@@ -1186,7 +1187,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
     						  mmSocket.getRemoteDevice().getAddress()+"/"+"protect_status"
 								+"/i_update"));		    				  
             		  break;
-            	  case 0x22:
+            	  case GET_TIMER_OUTLET_ST:
     				  u = Uri.withAppendedPath(PTDBConstants.DB_URI,
     						  mmSocket.getRemoteDevice().getAddress());
     				  cv = new ContentValues();
@@ -1198,7 +1199,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 								  +"/i_update"));		    				  
     				  
             		  break;
-            	  case 0x23:
+            	  case GET_DISABLE_TIMERS:
     				  u = Uri.withAppendedPath(PTDBConstants.DB_URI,
     						  mmSocket.getRemoteDevice().getAddress());
     				  u = Uri.withAppendedPath(u,"timers/*");
@@ -1210,7 +1211,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 					  "i_update"));		    				  
 
     				  break;
-            	  case 0x24:
+            	  case GET_ENABLE_TIMERS:
     				  u = Uri.withAppendedPath(PTDBConstants.DB_URI,
     						  mmSocket.getRemoteDevice().getAddress());
     				  u = Uri.withAppendedPath(u,"timers/"+ (int)realdata[1]);
@@ -1222,7 +1223,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 						  "i_update"));		    				  	    				  
 
             		  break;
-            	  case 0x25:
+            	  case GET_RSSI_DATA:
     				  {
 	    				  Cursor c = myContent.query(Uri.withAppendedPath(PTDBConstants.DB_URI,
 	    						  mmSocket.getRemoteDevice().getAddress()),null,null,null,null);		    				  
@@ -1336,7 +1337,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 	        byte[] cmd = new byte[12];
 	        cmd[0] = (byte)0xCC;
 			cmd[1] = (byte)0xAA;
-			cmd[3] = (byte)(9); // Init device clock
+			cmd[3] = SET_REMOTE_RTC; // Init device clock
 			cmd[4] = (byte)0x01;
 			cmd[5] = asc_to_bcd((byte)(t.year - 2000));
 			cmd[6] = asc_to_bcd((byte) (t.month+1) );
@@ -1355,12 +1356,12 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 			        {
 				           	if ( (buf[0] == (byte)0xCC) && (buf[1] == (byte)0x55))
 				           	{
-					           	if ((int)buf[3] == 0x09)
+					           	if (buf[3] == SET_REMOTE_RTC)
 					           	{
 					           		if (D) Log.d(TAG, mmSocket.getRemoteDevice().getAddress()+" Set Remote RTC finish");
 					           		break;
 					           	}
-					           	else if ((int)buf[3] != 0x25)
+					           	else if (buf[3] != GET_RSSI_DATA)
 						        {
 					           		throw new IOException("RTC Initial fail");
 						        }
@@ -1376,7 +1377,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
       private void getDeviceName() throws IOException
       {
 	        byte[] cmd = new byte[3];
-	        cmd[0] = (byte)(24);
+	        cmd[0] = GET_DEVICE_NAME;
 	        cmd[1] = (byte)0x01;
 	        int sum = 0;
 	        for (final byte d : cmd)
@@ -1402,7 +1403,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 		        {
 			           	if ( (buf[0] == (byte)0xCC) && (buf[1] == (byte)0x55))
 			           	{
-				           	if ((int)buf[3] == 0x18)
+				           	if (buf[3] == GET_DEVICE_NAME)
 				           	{
 				           		int i = ((int)(buf[2]-1)) & 0xFF;
 				           		byte[] indata = new byte[16];
@@ -1421,7 +1422,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 				           		if (D) Log.d(TAG, mmSocket.getRemoteDevice().getAddress()+" get device name finish");
 				           		break;
 				           	}
-				           	else if ((int)buf[3] != 0x25)
+				           	else if (buf[3] != GET_RSSI_DATA)
 					        {
 				           		throw new IOException("get device name fail");
 					        }
@@ -1433,7 +1434,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
       private void getPinCode() throws IOException
       {
 	        byte[] cmd = new byte[3];
-	        cmd[0] = (byte)(0x11);
+	        cmd[0] = GET_PIN;
 	        cmd[1] = (byte)0x01;
 	        int sum = 0;
 	        for (final byte d : cmd)
@@ -1459,7 +1460,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 		        {
 			           	if ( (buf[0] == (byte)0xCC) && (buf[1] == (byte)0x55))
 			           	{
-				           	if ((int)buf[3] == 0x11)
+				           	if (buf[3] == GET_PIN)
 				           	{
 				           		int len = ((int)(buf[2]-1)) & 0xFF;
 				           		byte[] indata = new byte[len];			           		
@@ -1475,7 +1476,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 				           		if (D) Log.d(TAG, mmSocket.getRemoteDevice().getAddress()+" get PIN Code finish");
 					           	break;
 				           	}
-				           	else if ((int)buf[3] != 0x25)
+				           	else if (buf[3] != GET_RSSI_DATA)
 					        {
 				           		throw new IOException("get device name fail");
 					        }
@@ -1488,7 +1489,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
       private void getPinStatus() throws IOException
       {
 	        byte[] cmd = new byte[3];
-	        cmd[0] = (byte)(0x0F);
+	        cmd[0] = GET_PIN_ENABLE;
 	        cmd[1] = (byte)0x01;
 	        int sum = 0;
 	        for (final byte d : cmd)
@@ -1514,7 +1515,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 		        {
 			           	if ( (buf[0] == (byte)0xCC) && (buf[1] == (byte)0x55))
 			           	{
-				           	if ((int)buf[3] == 0x0F)
+				           	if (buf[3] == GET_PIN_ENABLE)
 				           	{
 				           		int len = ((int)(buf[2]-1)) & 0xFF;
 				           		byte[] indata = new byte[len];			           		
@@ -1528,7 +1529,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 				           		if (D) Log.d(TAG, mmSocket.getRemoteDevice().getAddress()+" get PIN Code finish");
 				           		  break;
 				           	}
-				           	else if ((int)buf[3] != 0x25)
+				           	else if (buf[3] != GET_RSSI_DATA)
 					        {
 				           		throw new IOException("get device name fail");
 					        }
@@ -1541,7 +1542,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
       {
 
 	        byte[] cmd = new byte[3];
-	        cmd[0] = (byte)(0x12);
+	        cmd[0] = GET_ALL_STATUS;
 	        cmd[1] = (byte)0x01;
 	        int sum = 0;
 	        for (final byte d : cmd)
@@ -1574,7 +1575,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 				           		indata[i] = (byte)mmInStream.read();
 				           	}
 
-				           	if ((int)buf[3] == 0x12)
+				           	if (buf[3] == GET_ALL_STATUS)
 				           	{      	
 		    					ContentValues cv = new ContentValues();
 		    					cv.put("product_id",Byte.valueOf(indata[1]));
@@ -1638,7 +1639,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants {
 		    	    			if (D) Log.d(TAG, mmSocket.getRemoteDevice().getAddress()+" get all status finish");
 				           		break;
 				           	}
-				           	else if ((int)buf[3] != 0x25)
+				           	else if (buf[3] != GET_RSSI_DATA)
 					        {
 				           		throw new IOException("get all status fail");
 					        }
