@@ -97,12 +97,12 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
 					Cursor c;
 					switch(i) {
 					case NFON:
-						setModeString(0);
+						setModeString(OUTLET_NFC);
 						break;
 					// A timer change can alter both outlets' modes, so both labels are refreshed.
 					case TIMERON:
-						setModeString(1);
-						setModeString(0);
+						setModeString(OUTLET_TIMER);
+						setModeString(OUTLET_NFC);
 						break;
 					case TIMERSTATUSON:
 						break;
@@ -159,8 +159,8 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
 						Toast.makeText(MainPage.this, "This device is lost connection", Toast.LENGTH_SHORT).show();
 						break;		
 					case TIMERITEM:
-						setModeString(1);
-						setModeString(0);
+						setModeString(OUTLET_TIMER);
+						setModeString(OUTLET_NFC);
 						break;
 					case TIMEROUTLETSTATUS:
 						dUri = Uri.withAppendedPath(DB_URI,changedAddress);
@@ -176,9 +176,9 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
 						// On product 1 the timer drives the NF outlet (0); otherwise it drives the
 						// separate timer outlet (1).
 						if (c.getInt(c.getColumnIndex("product_id"))==1) {
-							setModeString(0);
+							setModeString(OUTLET_NFC);
 						} else {
-							setModeString(1);
+							setModeString(OUTLET_TIMER);
 						}
 						c.close();
 						break;
@@ -235,15 +235,15 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
 		}
 
 		switch(outletNo){
-		case 0:
-			int modeNo=0;
+		case OUTLET_NFC:
+			int modeNo=OUTLET_MODE_INSTANT;
 			if (nfc_status) {
-				modeNo=1;
+				modeNo=OUTLET_MODE_NFCONTROL;
 			} else if (timer_status && dc.getInt(dc.getColumnIndex("product_id"))==1) {
-				modeNo=2;				
+				modeNo=OUTLET_MODE_TIMER;				
 			}
 			switch (modeNo) {
-			case 0:
+			case OUTLET_MODE_INSTANT:
 				// Setting both on and off text keeps the label the same whatever the checked
 				// state; setText refreshes what is shown now.
 				tv_power_status.setTextOn("Instant");
@@ -257,7 +257,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
 					btn_timer_Enter.setChecked(false);
 				dc.close(); tc.close();				
 				break;
-			case 2:
+			case OUTLET_MODE_TIMER:
 				tv_power_status.setTextOn("Timer Control");
 				tv_power_status.setTextOff("Timer Control");
 				tv_power_status.setText("Timer Control");
@@ -267,7 +267,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
 					btn_timer_Enter.setChecked(true);
 				dc.close(); tc.close();				
 				break;
-			case 1:
+			case OUTLET_MODE_NFCONTROL:
 				tv_power_status.setTextOn("NFControl");
 				tv_power_status.setTextOff("NFControl");
 				tv_power_status.setText("NFControl");
@@ -281,22 +281,22 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
 				break;
 			}
 			break;
-		case 1:
+		case OUTLET_TIMER:
 			// Outlet 1 exists only on product 2, so product 1 gets no change here.
 			if (dc.getInt(dc.getColumnIndex("product_id"))==2) {
-				int modeNo1=0;
+				int modeNo1=OUTLET_MODE_INSTANT;
 				if (timer_status) {
-					modeNo1=2;
+					modeNo1=OUTLET_MODE_TIMER;
 				}
 				switch (modeNo1) {
-				case 0:
+				case OUTLET_MODE_INSTANT:
 					tv_timer_status.setTextOn("Instant");
 					tv_timer_status.setTextOff("Instant");
 					tv_timer_status.setText("Instant"); 
 					btn_timer_Enter.setChecked(false);
 					btn_TimerInstant.setChecked(true);
 					break;
-				case 2:
+				case OUTLET_MODE_TIMER:
 					tv_timer_status.setTextOn("Timer Control");
 					tv_timer_status.setTextOff("Timer Control");
 					tv_timer_status.setText("Timer Control");
@@ -365,8 +365,8 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
 			if (tv_timer_status != null)
 				tv_timer_status.setChecked(c.getInt(c.getColumnIndex("timer_outletStatus"))==1);
 			tv_power_status.setChecked(c.getInt(c.getColumnIndex("nf_outletStatus"))==1);
-			setModeString(0);
-			setModeString(1);
+			setModeString(OUTLET_NFC);
+			setModeString(OUTLET_TIMER);
 			updateGround((c.getInt(c.getColumnIndex("ground_status"))==1));
 			updateSurge((c.getInt(c.getColumnIndex("protect_status"))==1));
 			TextView tView = (TextView)findViewById(R.id.titleitem);
@@ -432,7 +432,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
 			cv.put("timer_outletStatus",flag?1:0);
 			myContent.update(du, cv, null, null);
 			postMessage(Uri.withAppendedPath(DB_URI, currentAddr+"/"+"timer_outletStatus"+"/"+"o_update"));
-			setModeString(1);
+			setModeString(OUTLET_TIMER);
 			dc.close();
 		}
 	};
@@ -470,7 +470,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
 				e.printStackTrace();
 			}
 			postMessage(Uri.withAppendedPath(DB_URI, currentAddr+"/"+"nf_outletStatus"+"/"+"o_update"));
-			setModeString(0);
+			setModeString(OUTLET_NFC);
 			dc.close();
 		}
 	};
@@ -515,7 +515,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
 			myContent.update(Uri.withAppendedPath(DB_URI,currentAddr), cv, null, null);
 			postMessage(Uri.withAppendedPath(DB_URI, currentAddr+"/"+"nfc_enable"+"/"+"o_update"));
 			c.close();
-			setModeString(0);
+			setModeString(OUTLET_NFC);
 		}
 	};
 
@@ -564,8 +564,8 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
 		// findViewById calls below return null.
 		setMainContentView(pid);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.activity_test_title_bar);
-		((Button)findViewById(R.id.addbutton)).setVisibility(4);
-		((Button)findViewById(R.id.editButton)).setVisibility(4);
+		((Button)findViewById(R.id.addbutton)).setVisibility(View.INVISIBLE);
+		((Button)findViewById(R.id.editButton)).setVisibility(View.INVISIBLE);
 		// Paired with unregisterReceiver in onDestroy; the receiver stays registered while the
 		// activity is paused.
 		registerReceiver(controlMessageReceiver, new IntentFilter("data updated"));

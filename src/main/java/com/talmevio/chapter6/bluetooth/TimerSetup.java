@@ -211,7 +211,7 @@ public class TimerSetup extends Activity implements
 
 						// Equal start and end times are rejected as well as reversed ones.
 						if (setupdata.startTime.toMillis(true) >= setupdata.endTime.toMillis(true)){		// start time >= end time
-							Toast.makeText(getApplicationContext(), "The start time should be less than end time",0).show();
+							Toast.makeText(getApplicationContext(), "The start time should be less than end time",Toast.LENGTH_SHORT).show();
 							return ;
 						}
 						
@@ -243,7 +243,7 @@ public class TimerSetup extends Activity implements
 									test = true ;
 								}
 								if (test){
-									Toast.makeText(getApplicationContext(), "The action time overlap other timers",0).show();
+									Toast.makeText(getApplicationContext(), "The action time overlap other timers",Toast.LENGTH_SHORT).show();
 									cursor.close();
 									return ;
 								}
