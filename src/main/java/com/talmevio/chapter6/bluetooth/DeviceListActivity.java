@@ -351,7 +351,7 @@ public class DeviceListActivity extends Activity implements PTDBConstants {
 
 		logoDialog = new Dialog(this);
 		logoDialog.setContentView(R.layout.logo);
-		logoDialog.setTitle(verName.toString());
+		logoDialog.setTitle(verName);
 		logoDialog.show();
 
 		// 等待一段时间后删除logo界面

@@ -49,29 +49,29 @@ public class HelpView extends Activity {
 		ImageView img = new ImageView(this);
 		img.setImageResource(R.drawable.info_1);
 		// Scaling to 0.9 shrinks each image to 90% of its page, leaving a margin.
-		img.setScaleX((float) 0.9);
-		img.setScaleY((float) 0.9);
+		img.setScaleX(0.9f);
+		img.setScaleY(0.9f);
 		img.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		mImageViewArray.add(img);
 		// 同上
 		ImageView img1 = new ImageView(this);
 		img1.setImageResource(R.drawable.info_2);
-		img1.setScaleX((float) 0.9);
-		img1.setScaleY((float) 0.9);
+		img1.setScaleX(0.9f);
+		img1.setScaleY(0.9f);
 		img1.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		mImageViewArray.add(img1);
 		// 同上
 		ImageView img2 = new ImageView(this);
 		img2.setImageResource(R.drawable.info_3);
-		img2.setScaleX((float) 0.9);
-		img2.setScaleY((float) 0.9);
+		img2.setScaleX(0.9f);
+		img2.setScaleY(0.9f);
 		img2.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		mImageViewArray.add(img2);
 		// 同上
 		ImageView img3 = new ImageView(this);
 		img3.setImageResource(R.drawable.info_4);
-		img3.setScaleX((float) 0.9);
-		img3.setScaleY((float) 0.9);
+		img3.setScaleX(0.9f);
+		img3.setScaleY(0.9f);
 		img3.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		mImageViewArray.add(img3);
 
@@ -122,7 +122,7 @@ public class HelpView extends Activity {
 		// addView方法即可，其他的参数我们可以不管
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			((ViewPager) container).addView(mViewList.get(position), 0);
+			container.addView(mViewList.get(position), 0);
 			// The view is its own key, which isViewFromObject relies on.
 			return mViewList.get(position);
 		}
@@ -130,7 +130,7 @@ public class HelpView extends Activity {
 		// 当view被销毁是调用，同样的我们只需要调用removeView即可
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView(mViewList.get(position));
+			container.removeView(mViewList.get(position));
 		}
 	}
 

@@ -209,8 +209,7 @@ public class ListViewAdapter extends BaseAdapter implements PTDBConstants {
 
 		public void onClick(View v) {
 			ToggleButton aButton = (ToggleButton) v;
-			boolean b;
-			b = aButton.isChecked(); // 单击后，判断当前是否选中
+			boolean b = aButton.isChecked(); // 单击后，判断当前是否选中
 			// Clicks are dropped until setTimerSwtichEvent has been called.
 			if (onClickListener != null)
 				onClickListener.enableButtonListener(v, b, index);

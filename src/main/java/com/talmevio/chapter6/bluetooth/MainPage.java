@@ -92,10 +92,9 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
 						if (D) Log.d(TAG, "Path Segment "+segCount+" ==> "+value);
 						segCount++;
 					}
-					int i = uriMatcher.match(uri);
 					Uri dUri = null;
 					Cursor c;
-					switch(i) {
+					switch(uriMatcher.match(uri)) {
 					case NFON:
 						setModeString(OUTLET_NFC);
 						break;

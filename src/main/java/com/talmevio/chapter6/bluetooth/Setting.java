@@ -188,7 +188,7 @@ public class Setting extends Activity implements PTDBConstants {
 			if (c.getInt(c.getColumnIndex("PIN_enable")) == 0) {
 				Intent intent = new Intent(Setting.this,PasswActivity.class);
 				startActivityForResult(intent, REQUEST_ENABLE_PIN);
-				btn.setChecked(false);;
+				btn.setChecked(false);
 			}
 			else {
 				ContentValues cv = new ContentValues();

@@ -225,7 +225,7 @@ public class TimerList extends Activity implements PTDBConstants {
 		public void onReceive(Context context, Intent intent) {
 			
 			if (intent.getAction().equals("data updated")) {
-				Uri uri = (Uri) intent.getParcelableExtra("Uri");
+				Uri uri = intent.getParcelableExtra("Uri");
 				// The URI has the form PTDeviceCache/<address>/..., so segment 1 is the address.
 				// Broadcasts for other devices are ignored.
 				String changedAddress = uri.getPathSegments().get(1);

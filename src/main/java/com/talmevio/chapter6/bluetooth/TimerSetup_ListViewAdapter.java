@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -68,10 +67,6 @@ public class TimerSetup_ListViewAdapter extends BaseAdapter {
 		// Indexed by Calendar constants, 1 Sunday to 7 Saturday; index 0 is unused.
 		String[] weekDays = dfs.getShortWeekdays();
 		
-		// week day string
-		Calendar cal = Calendar.getInstance();
-		Calendar c = cal.getInstance();
-		int first = c.getFirstDayOfWeek();
 		int j;
 		String res = "";
 
@@ -117,7 +112,7 @@ public class TimerSetup_ListViewAdapter extends BaseAdapter {
 			holder = new ViewHolder(view);
 			view.setTag(holder);
 		} else {
-			view = (View)convertView;
+			view = convertView;
 			holder = (ViewHolder) convertView.getTag();
 		}
 

@@ -106,10 +106,10 @@ public class WeekSetup extends Activity {
 		int pow = 0;
 		byte week = 0;
 		while (pos < listAdapter.getCount()) {
-			b = ((WeekSetup_ListViewAdapter) listAdapter).getFlagItem(pos);
+			b = listAdapter.getFlagItem(pos);
 			pow = pos + 1;
 			if (b == true){
-				week = (byte) (week | (byte)Math.pow(2.0, (double)pow)) ; 
+				week = (byte) (week | (byte)Math.pow(2.0, pow)) ; 
 			}
 			pos += 1;
 		}

@@ -77,7 +77,6 @@ public class PTDBHelper extends SQLiteOpenHelper
 		
 		if (D) Log.d(TAG, "Database Upgrade...");
 		
-		int upgradeTo = oldVersion + 1;
 		String sql = ""; 
 		
 		try

@@ -224,12 +224,10 @@ public class PTDeviceManager extends ContentProvider implements PTDBConstants
 				String map = uri.getPathSegments().get(1);
 				
 				if (idFilter.matcher(uri.getPathSegments().get(3)).matches()) {
-					String itag = uri.getPathSegments().get(3);
 					selection = PTDBConstants.COLUMN_DEVICE_MAP + " = ? and " + 
 								PTDBConstants.COLUMN_TIMER_TAG + " = ? ";
 					selectionArgs = new String[] { map, uri.getPathSegments().get(3) };
 				} else if (uri.getPathSegments().get(3).equals(COLUMN_DEVICE_ID)) {
-					String itag = uri.getPathSegments().get(3);
 					selection = PTDBConstants.COLUMN_DEVICE_MAP + " = ? and " + 
 								PTDBConstants.COLUMN_DEVICE_ID + " = ? ";
 					selectionArgs = new String[] { map, uri.getPathSegments().get(4) };

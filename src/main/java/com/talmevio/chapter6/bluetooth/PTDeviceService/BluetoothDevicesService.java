@@ -136,7 +136,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 			if (!intent.getAction().equals("SendCommand"))
 				return;
 
-			Uri uri = (Uri) intent.getParcelableExtra("Uri");
+			Uri uri = intent.getParcelableExtra("Uri");
 			String updateAddress = uri.getPathSegments().get(1);
 			ContentResolver content = getContentResolver();
 			Uri u = Uri.withAppendedPath(PTDBConstants.DB_URI, updateAddress);
@@ -226,7 +226,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 					startTime.set(lc.getInt(lc.getColumnIndex("start")));
 					endTime.set(lc.getInt(lc.getColumnIndex("stop")));
 					// Weekday bit of the repeat mask, Sunday uses bit 7
-					byte week = (byte)(int)Math.pow(2.0, t.weekDay == 0 ? 7 : t.weekDay);
+					byte week = (byte)Math.pow(2.0, t.weekDay == 0 ? 7 : t.weekDay);
 					byte repeat = (byte)(lc.getInt(lc.getColumnIndex("repeat")) & 0xFF);
 					byte bIn;
 					if (lc.getInt(lc.getColumnIndex("enable")) == 1)
@@ -322,7 +322,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 					startTime.set(lc.getInt(lc.getColumnIndex("start")));
 					endTime.set(lc.getInt(lc.getColumnIndex("stop")));
 					// Weekday bit of the repeat mask, Sunday uses bit 7
-					byte week = (byte)(int)Math.pow(2.0, t.weekDay == 0 ? 7 : t.weekDay);
+					byte week = (byte)Math.pow(2.0, t.weekDay == 0 ? 7 : t.weekDay);
 					byte bIn;
 					if (lc.getInt(lc.getColumnIndex("enable")) == 1)
 					{
@@ -390,7 +390,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 			if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action))
 			{
 				int st = extras.getInt(BluetoothDevice.EXTRA_BOND_STATE);
-				BluetoothDevice btd = (BluetoothDevice) extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice btd = extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
 				if (st == BluetoothDevice.BOND_BONDED)
 				{
 					if (!isContains(btd.getAddress()) &&
@@ -444,7 +444,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 			else if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(action))
 			{
 				int st = extras.getInt(BluetoothAdapter.EXTRA_CONNECTION_STATE);
-				BluetoothDevice btd = (BluetoothDevice) extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice btd = extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
 				if (isContains(btd.getAddress()) && st == BluetoothAdapter.STATE_DISCONNECTED)
 				{
 					synchronized (svcDevices)
@@ -562,7 +562,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		IntentFilter ift = new IntentFilter();;
+		IntentFilter ift = new IntentFilter();
 		ift.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
 		ift.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
 		ift.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -1163,7 +1163,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
             		  break;
             	  case GET_NEAR_FIELD:
 					  cv = new ContentValues();
-					  cv.put("nfc_enable",(int)Byte.valueOf(realdata[1]));
+					  cv.put("nfc_enable",realdata[1]);
 					  myContent.update(Uri.withAppendedPath(PTDBConstants.DB_URI,
 							                                mmSocket.getRemoteDevice().getAddress()),
 							                                cv, null, null);	            	
@@ -1175,8 +1175,8 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
         			u = Uri.withAppendedPath(PTDBConstants.DB_URI,
         					                 mmSocket.getRemoteDevice().getAddress());
         			cv = new ContentValues();
-        			cv.put("ground_status",  ((int)realdata[1] & 2) != 0 ?1:0);
-        			cv.put("protect_status", ((int)realdata[1] & 1) != 0 ?1:0);
+        			cv.put("ground_status",  (realdata[1] & 2) != 0 ?1:0);
+        			cv.put("protect_status", (realdata[1] & 1) != 0 ?1:0);
         			myContent.update(u, cv, null, null);
         			
     				postMessage(Uri.withAppendedPath(PTDBConstants.DB_URI,
@@ -1191,7 +1191,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
     				  u = Uri.withAppendedPath(PTDBConstants.DB_URI,
     						  mmSocket.getRemoteDevice().getAddress());
     				  cv = new ContentValues();
-    				  cv.put("timer_outletStatus", (int)realdata[1] == 1?1:0);
+    				  cv.put("timer_outletStatus", realdata[1] == 1?1:0);
     				  myContent.update(u, cv, null, null);
     				  
     				postMessage(Uri.withAppendedPath(PTDBConstants.DB_URI,
@@ -1214,9 +1214,9 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
             	  case GET_ENABLE_TIMERS:
     				  u = Uri.withAppendedPath(PTDBConstants.DB_URI,
     						  mmSocket.getRemoteDevice().getAddress());
-    				  u = Uri.withAppendedPath(u,"timers/"+ (int)realdata[1]);
+    				  u = Uri.withAppendedPath(u,"timers/"+ realdata[1]);
     				  cv = new ContentValues();
-    				  cv.put("enable", Byte.valueOf(realdata[2]));
+    				  cv.put("enable", realdata[2]);
     				  myContent.update(u, cv, null, null);
     				  
     				  postMessage(Uri.withAppendedPath(u,
@@ -1230,9 +1230,9 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 	    				  c.moveToNext();
 	    				  if (c.getInt(c.getColumnIndex("device_ready")) == 1)
 	    				  {
-		    				  int temp = (int)Byte.valueOf(realdata[1]);
+		    				  int temp = realdata[1];
 		    				  int lvalue = c.getInt(c.getColumnIndex("RSSI_value"));
-	    					  lvalue = (int)((int)(((double)temp) * 0.5) + ((double)lvalue) * 0.5);
+	    					  lvalue = (int)((int)(temp * 0.5) + lvalue * 0.5);
 		    				  if (D) Log.d(TAG,"Get RSSI ==> "+lvalue);
 			    				  
 
@@ -1405,12 +1405,10 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 			           	{
 				           	if (buf[3] == GET_DEVICE_NAME)
 				           	{
-				           		int i = ((int)(buf[2]-1)) & 0xFF;
 				           		byte[] indata = new byte[16];
 				           		for (int i1 = 0; i1 < indata.length; i1++)
 				           		{
-				           			byte v = 0x00;
-				           			v = (byte)mmInStream.read();
+				           			byte v = (byte)mmInStream.read();
 				           			if (v >= 0x0000)
 				           				indata[i1] = v;
 				           		}
@@ -1462,7 +1460,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 			           	{
 				           	if (buf[3] == GET_PIN)
 				           	{
-				           		int len = ((int)(buf[2]-1)) & 0xFF;
+				           		int len = (buf[2] - 1) & 0xFF;
 				           		byte[] indata = new byte[len];			           		
 				           		for (int i = 0; i < indata.length; i++)
 				           		{	           		
@@ -1517,14 +1515,14 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 			           	{
 				           	if (buf[3] == GET_PIN_ENABLE)
 				           	{
-				           		int len = ((int)(buf[2]-1)) & 0xFF;
+				           		int len = (buf[2] - 1) & 0xFF;
 				           		byte[] indata = new byte[len];			           		
 				           		for (int i = 0; i < indata.length; i++)
 				           		{	           		
 				           			indata[i] = (byte)mmInStream.read();
 				           		}
 				           		ContentValues cv = new ContentValues();
-				           		cv.put("PIN_enable", Byte.valueOf(indata[1]));
+				           		cv.put("PIN_enable", indata[1]);
 				           		updateRecord(mmSocket.getRemoteDevice(),cv);
 				           		if (D) Log.d(TAG, mmSocket.getRemoteDevice().getAddress()+" get PIN Code finish");
 				           		  break;
@@ -1568,7 +1566,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 		        {
 			           	if ( (buf[0] == (byte)0xCC) && (buf[1] == (byte)0x55))
 			           	{
-				           	int len = ((int)(buf[2]-1)) & 0xFF;
+				           	int len = (buf[2] - 1) & 0xFF;
 				           	byte [] indata = new byte[len];
 				           	for (int i = 0; i < len; i++)
 				           	{
@@ -1578,12 +1576,12 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 				           	if (buf[3] == GET_ALL_STATUS)
 				           	{      	
 		    					ContentValues cv = new ContentValues();
-		    					cv.put("product_id",Byte.valueOf(indata[1]));
-		    					cv.put("nfc_enable",Byte.valueOf(indata[2]));
-		    					cv.put("nf_outletStatus",Byte.valueOf(indata[3]));
-		    					cv.put("timer_outletStatus",Byte.valueOf(indata[4]));
-		    					cv.put("ground_status",((int)indata[5] & 2) != 0 ?1:0);
-		    					cv.put("protect_status",((int)indata[5] & 1) != 0 ?1:0);
+		    					cv.put("product_id",indata[1]);
+		    					cv.put("nfc_enable",indata[2]);
+		    					cv.put("nf_outletStatus",indata[3]);
+		    					cv.put("timer_outletStatus",indata[4]);
+		    					cv.put("ground_status",(indata[5] & 2) != 0 ?1:0);
+		    					cv.put("protect_status",(indata[5] & 1) != 0 ?1:0);
 		    					int timerlen;
 		    				
 		    					myContent.delete(Uri.withAppendedPath(PTDBConstants.DB_URI,mmSocket.getRemoteDevice().getAddress()+"/timers/*"),
@@ -1603,10 +1601,10 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 		    		            	for (int i = 0; i < timerset; i++)
 		    		            	{
 		    		            		ContentValues tcv = new ContentValues();					            		
-		    		            		int tag = (int)timerdata[i*23+0];
+		    		            		int tag = timerdata[i*23];
 		    		            		tcv.put("dev_Addr",mmSocket.getRemoteDevice().getAddress());
 		    		            		tcv.put("timer_index",tag);				            		
-		    		            		tcv.put("repeat",Byte.valueOf(timerdata[i*23+1]));
+		    		            		tcv.put("repeat",timerdata[i*23+1]);
 		    		            		t.hour = bcd_to_num(timerdata[i*23+2]);
 		    		            		t.minute= bcd_to_num(timerdata[i*23+3]);
 		    		            		tcv.put("start", t.toMillis(false));						            		
@@ -1634,7 +1632,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 		    						}
 		    					}
 
-		    					cv.put("device_ready", (int)1);
+		    					cv.put("device_ready", 1);
 		    					updateRecord(mmSocket.getRemoteDevice(),cv);   			
 		    	    			if (D) Log.d(TAG, mmSocket.getRemoteDevice().getAddress()+" get all status finish");
 				           		break;
