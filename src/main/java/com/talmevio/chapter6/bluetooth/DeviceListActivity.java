@@ -150,14 +150,14 @@ public class DeviceListActivity extends Activity implements PTDBConstants {
 			) {
 				// The MAC is cut from the row text, which must begin with "address : " followed by
 				// a 17-character address. For example, "address : 12:34:56:78:9A:BC" gives
-				// characters 10 to 27. PattenMAC is used only for its length. Shorter text makes
+				// characters 10 to 27. PatternMAC is used only for its length. Shorter text makes
 				// substring throw.
 				Main_ListViewAdapter.ViewHolder viewHolder = (Main_ListViewAdapter.ViewHolder) view.getTag();
 				String s = viewHolder.tx_mac.getText().toString();
-				String PattenAddr = "address : ";
-				String PattenMAC = "00:00:00:00:00:00";
-				String MAC = s.substring(PattenAddr.length(), PattenAddr.length()
-						+ PattenMAC.length());
+				String PatternAddr = "address : ";
+				String PatternMAC = "00:00:00:00:00:00";
+				String MAC = s.substring(PatternAddr.length(), PatternAddr.length()
+						+ PatternMAC.length());
 				Uri u = Uri.withAppendedPath(DB_URI, MAC);
 				Cursor c = getContentResolver().query(u, null, null, null, null);
 				// Only the first matching row is used. No row means the click does nothing.

@@ -34,7 +34,7 @@ public class ListViewAdapter extends BaseAdapter implements PTDBConstants {
 		public void deleteButtonListener(View v, int timer_index);
 	}
 
-	LayoutInflater infater = null;
+	LayoutInflater inflater = null;
 
 	// 宣告interface物件
 	public timerSwitchEvent onClickListener;
@@ -45,14 +45,14 @@ public class ListViewAdapter extends BaseAdapter implements PTDBConstants {
 
 	public ListViewAdapter(Context context, String addr) {
 		// 設定ListViewAdapter建構子函式
-		infater = (LayoutInflater) context
+		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		currentAddress = addr;
 		myContent = context.getContentResolver();
 		mContext = context;
 	}
 
-	public void setTimerSwtichEvent(timerSwitchEvent event) {
+	public void setTimerSwitchEvent(timerSwitchEvent event) {
 		// 儲存實作以上兩方法的物件(實作interface的目地)
 		onClickListener = event;
 	}
@@ -115,7 +115,7 @@ public class ListViewAdapter extends BaseAdapter implements PTDBConstants {
 		/*** 优化ListView效率 */
 		/* convertView重用 */
 		if (convertView == null) {
-			convertView = infater.inflate(R.layout.browse_app_item, null);
+			convertView = inflater.inflate(R.layout.browse_app_item, null);
 			holder = new ViewHolder(convertView);
 			convertView.setTag(holder);
 		} else
@@ -210,7 +210,7 @@ public class ListViewAdapter extends BaseAdapter implements PTDBConstants {
 		public void onClick(View v) {
 			ToggleButton aButton = (ToggleButton) v;
 			boolean b = aButton.isChecked(); // 单击后，判断当前是否选中
-			// Clicks are dropped until setTimerSwtichEvent has been called.
+			// Clicks are dropped until setTimerSwitchEvent has been called.
 			if (onClickListener != null)
 				onClickListener.enableButtonListener(v, b, index);
 		}

@@ -383,7 +383,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
 		btn_nfc_Enter.setOnClickListener(btnNFControlButtonClicked);
 		btn_NFInstant.setOnClickListener(btnNFCInstantButtonClicked);
 		btn_timer_Enter.setOnClickListener(btnTimerEnterButtonClicked);
-		btn_setting.setOnClickListener(btnSettingButtonChagne);
+		btn_setting.setOnClickListener(btnSettingButtonClicked);
 		ImageButton ImgButton = (ImageButton) findViewById(R.id.btn_home);
 		ImgButton.setBackgroundResource(android.R.drawable.ic_dialog_info);
 		ImgButton.setOnClickListener(new View.OnClickListener() {
@@ -486,7 +486,7 @@ public class MainPage extends Activity implements PTDBConstants, PTDevicesConsta
 		}
 	};
 
-	private OnClickListener btnSettingButtonChagne = new OnClickListener() {
+	private OnClickListener btnSettingButtonClicked = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(MainPage.this,Setting.class);

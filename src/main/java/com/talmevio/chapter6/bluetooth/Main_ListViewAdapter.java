@@ -23,13 +23,13 @@ import java.util.List;
  * Lists device rows from the provider, with ready devices sorted first.
  */
 public class Main_ListViewAdapter extends BaseAdapter {
-	LayoutInflater infater = null;
+	LayoutInflater inflater = null;
 	private Context mainContext;
 	private Cursor lc;
 	private List<Drawable> productImages;
 
 	public Main_ListViewAdapter(Context context) {
-		infater = (LayoutInflater) context
+		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mainContext = context;
 		productImages = new ArrayList<Drawable>();
@@ -71,7 +71,7 @@ public class Main_ListViewAdapter extends BaseAdapter {
 		ViewHolder holder;
 
 		if (view == null) {
-			view = infater.inflate(R.layout.device_list, null);
+			view = inflater.inflate(R.layout.device_list, null);
 
 			holder = new ViewHolder(view);
 			view.setTag(holder);

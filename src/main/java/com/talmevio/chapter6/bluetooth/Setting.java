@@ -161,7 +161,7 @@ public class Setting extends Activity implements PTDBConstants {
 		// This is installed on the adapter after setAdapter. The adapter attaches its click
 		// handler whenever it builds or rebinds a row, so the switch responds from the next
 		// getView onward.
-		pinEnableAdp.setButtonOnChengedListener(toggleButtonChanged);
+		pinEnableAdp.setButtonOnChangedListener(toggleButtonChanged);
 	}
 	
 	private void postMessage(Uri uri) {

@@ -34,10 +34,10 @@ public class Setting_ListViewAdapter extends BaseAdapter implements PTDBConstant
 		public void buttonChangedListener(View v, boolean isChecked);
 	}
 	
-	LayoutInflater infater = null;
+	LayoutInflater inflater = null;
 	
 	public Setting_ListViewAdapter(Context context,String devAddr) {
-		this.infater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		myContext = context;
 		currentAddress = devAddr;
 	}
@@ -46,7 +46,7 @@ public class Setting_ListViewAdapter extends BaseAdapter implements PTDBConstant
 		settingField = field;
 	}
 	
-	public void setButtonOnChengedListener(EventListener listener) {
+	public void setButtonOnChangedListener(EventListener listener) {
 		eventListener = listener;
 	}
 
@@ -83,20 +83,20 @@ public class Setting_ListViewAdapter extends BaseAdapter implements PTDBConstant
 		c.moveToNext();
 		
 		if(convertView==null) {
-			viewHolder1 vh1 = null;
-			viewHolder2 vh2 = null;
+			ToggleItemHolder vh1 = null;
+			StringItemHolder vh2 = null;
 			switch(settingField) {
 			// Device name
 			case DEVICE_INFO_FIELD:
-				resView = infater.inflate(R.layout.string_item, null);
-				vh2 = new viewHolder2(resView);
+				resView = inflater.inflate(R.layout.string_item, null);
+				vh2 = new StringItemHolder(resView);
 				vh2.tv_2.setText(c.getString(c.getColumnIndex("device_name")));
 				resView.setTag(vh2);
 				break;
 			// PIN enable switch
 			case DEVICE_PIN_FIELD:
-				resView = infater.inflate(R.layout.toggle_item, null);
-				vh1 = new viewHolder1(resView);
+				resView = inflater.inflate(R.layout.toggle_item, null);
+				vh1 = new ToggleItemHolder(resView);
 				// The switch is checked only when PIN_enable is exactly 1. Any other stored value
 				// shows it unchecked.
 				vh1.btn_switch.setChecked(c.getInt(c.getColumnIndex("PIN_enable")) == 1);
@@ -114,13 +114,13 @@ public class Setting_ListViewAdapter extends BaseAdapter implements PTDBConstant
 			// Device name
 			case DEVICE_INFO_FIELD:
 				resView = convertView;
-				viewHolder2 vh2 = (viewHolder2)convertView.getTag();
+				StringItemHolder vh2 = (StringItemHolder)convertView.getTag();
 				vh2.tv_2.setText(c.getString(c.getColumnIndex("device_name")));
 				convertView.setTag(vh2);
 				break;
 			case DEVICE_PIN_FIELD:
 				resView = convertView;
-				viewHolder1 vh1 = (viewHolder1)convertView.getTag();
+				ToggleItemHolder vh1 = (ToggleItemHolder)convertView.getTag();
 				vh1.btn_switch.setChecked(c.getInt(c.getColumnIndex("PIN_enable")) == 1);
 				if (eventListener != null) {
 					vh1.btn_switch.setOnClickListener(new ItemCheck_Change());
@@ -150,22 +150,22 @@ public class Setting_ListViewAdapter extends BaseAdapter implements PTDBConstant
 		}
 	}
 
-	private class viewHolder1 {
+	private class ToggleItemHolder {
 		ToggleButton btn_switch;
 		TextView tv_1;
 		
-		viewHolder1(View v) {
+		ToggleItemHolder(View v) {
 			btn_switch = (ToggleButton) v.findViewById(R.id.btn_switch);
 			tv_1 = (TextView) v.findViewById(R.id.tv_1);
 			tv_1.setText("Enable");
 		}
 	}
 	
-	private class viewHolder2 {
+	private class StringItemHolder {
 		TextView tv_1;
 		TextView tv_2;
 		
-		viewHolder2(View v) {
+		StringItemHolder(View v) {
 			tv_1 = (TextView) v.findViewById(R.id.tv_1);
 			tv_2 = (TextView) v.findViewById(R.id.tv_2);
 			tv_1.setText("Name");

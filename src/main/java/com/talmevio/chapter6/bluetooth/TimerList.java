@@ -75,7 +75,7 @@ public class TimerList extends Activity implements PTDBConstants {
 
         listview = (ListView)findViewById(R.id.listviewApp);
         ListViewAdapter listViewAdapter = new ListViewAdapter(this, currentAddress);
-        listViewAdapter.setTimerSwtichEvent(toggleButtonClicked);
+        listViewAdapter.setTimerSwitchEvent(toggleButtonClicked);
         
         listview.setAdapter(listViewAdapter);
         // Registered in onCreate and unregistered in onDestroy. These two calls must stay paired,

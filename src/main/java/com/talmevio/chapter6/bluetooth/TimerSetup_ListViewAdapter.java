@@ -25,12 +25,12 @@ public class TimerSetup_ListViewAdapter extends BaseAdapter {
 
 	private int selectedPosition = -1;
 
-	LayoutInflater infater = null;
+	LayoutInflater inflater = null;
 
 	Context myContext;
 
 	public TimerSetup_ListViewAdapter(Context context, TimerSetup.TimeDataSet dataSet) {
-		infater = (LayoutInflater) context
+		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		currentData = dataSet;
 		myContext = context;
@@ -108,7 +108,7 @@ public class TimerSetup_ListViewAdapter extends BaseAdapter {
 		View view ;
 
 		if (convertView == null) {
-			view = infater.inflate(R.layout.timer_setup_list, null);
+			view = inflater.inflate(R.layout.timer_setup_list, null);
 			holder = new ViewHolder(view);
 			view.setTag(holder);
 		} else {

@@ -22,7 +22,7 @@ public class WeekSetup_ListViewAdapter extends BaseAdapter {
 
 	private List<weekDayFlags> flags = null ;
 	
-	LayoutInflater infater = null;
+	LayoutInflater inflater = null;
 
 	private byte weekdata ;
 	
@@ -33,7 +33,7 @@ public class WeekSetup_ListViewAdapter extends BaseAdapter {
 	public WeekSetup_ListViewAdapter(Context context, byte weekFlags  ) {
 		
 		// save bitmap data, bit 1 - Monday ... bit 7 - Sunday
-		infater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		weekdata = weekFlags ;
 		flags = new ArrayList<weekDayFlags>();
 		for (int i = 0 ; i < 7 ; i++){
@@ -72,7 +72,7 @@ public class WeekSetup_ListViewAdapter extends BaseAdapter {
 		View view ;
 		
 		if (convertView == null) {
-			view = infater.inflate(R.layout.week_list, null) ;
+			view = inflater.inflate(R.layout.week_list, null) ;
 			holder = new ViewHolder(view) ;
 			view.setTag(holder) ;
 		} else {

@@ -11,9 +11,9 @@ public class PTDBHelper extends SQLiteOpenHelper
 	private static final boolean D = true;
 	
 	
-	public PTDBHelper(Context context, int crs_version)
+	public PTDBHelper(Context context, int version)
 	{
-		super(context, PTDBConstants.DB_NAME, null, crs_version);
+		super(context, PTDBConstants.DB_NAME, null, version);
 	}
 
 	@Override

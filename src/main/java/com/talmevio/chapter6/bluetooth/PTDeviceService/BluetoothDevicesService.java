@@ -256,10 +256,10 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 					byte[] od = new byte[24];
 					od[0] = (byte)lc.getInt(lc.getColumnIndex("timer_index"));
 					od[1] = (byte)lc.getInt(lc.getColumnIndex("repeat"));
-					od[2] = asc_to_bcd((byte)startTime.hour);
-					od[3] = asc_to_bcd((byte)startTime.minute);
-					od[4] = asc_to_bcd((byte)endTime.hour);
-					od[5] = asc_to_bcd((byte)endTime.minute);
+					od[2] = num_to_bcd((byte)startTime.hour);
+					od[3] = num_to_bcd((byte)startTime.minute);
+					od[4] = num_to_bcd((byte)endTime.hour);
+					od[5] = num_to_bcd((byte)endTime.minute);
 					od[6] = (byte)lc.getInt(lc.getColumnIndex("enable"));
 					for (int i = 0; i < 16; i++)
 						od[7 + i] = nameBuf[i];
@@ -351,10 +351,10 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 					byte[] od = new byte[24];
 					od[0] = (byte)lc.getInt(lc.getColumnIndex("timer_index"));
 					od[1] = (byte)lc.getInt(lc.getColumnIndex("repeat"));
-					od[2] = asc_to_bcd((byte)startTime.hour);
-					od[3] = asc_to_bcd((byte)startTime.minute);
-					od[4] = asc_to_bcd((byte)endTime.hour);
-					od[5] = asc_to_bcd((byte)endTime.minute);
+					od[2] = num_to_bcd((byte)startTime.hour);
+					od[3] = num_to_bcd((byte)startTime.minute);
+					od[4] = num_to_bcd((byte)endTime.hour);
+					od[5] = num_to_bcd((byte)endTime.minute);
 					od[6] = (byte)lc.getInt(lc.getColumnIndex("enable"));
 					for (int i = 0; i < 16; i++)
 						od[7 + i] = nameBuf[i];
@@ -488,7 +488,7 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
     	return r;
     }
     
-    private byte asc_to_bcd(byte decimal)
+    private byte num_to_bcd(byte decimal)
     {
     	return (byte) (decimal/10*6+decimal);
     }
@@ -1339,13 +1339,13 @@ public class BluetoothDevicesService extends Service implements PTDBConstants, P
 			cmd[1] = (byte)0xAA;
 			cmd[3] = SET_REMOTE_RTC; // Init device clock
 			cmd[4] = (byte)0x01;
-			cmd[5] = asc_to_bcd((byte)(t.year - 2000));
-			cmd[6] = asc_to_bcd((byte) (t.month+1) );
-			cmd[7] = asc_to_bcd((byte)t.monthDay);		
-			cmd[8] = asc_to_bcd((byte)t.hour);
-			cmd[9] = asc_to_bcd((byte)t.minute);
-			cmd[10] = asc_to_bcd((byte)t.second);
-			cmd[11] = asc_to_bcd((byte)t.weekDay);
+			cmd[5] = num_to_bcd((byte)(t.year - 2000));
+			cmd[6] = num_to_bcd((byte) (t.month+1) );
+			cmd[7] = num_to_bcd((byte)t.monthDay);		
+			cmd[8] = num_to_bcd((byte)t.hour);
+			cmd[9] = num_to_bcd((byte)t.minute);
+			cmd[10] = num_to_bcd((byte)t.second);
+			cmd[11] = num_to_bcd((byte)t.weekDay);
 	        cmd[2] = (byte)(cmd.length - 3);
 	        write(cmd);
 	        byte[] buf = new byte[4];
