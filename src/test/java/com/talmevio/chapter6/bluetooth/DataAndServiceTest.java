@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 18 and 19: the provider through the app's content URIs, and the bound service's calls. */
+/** The provider through the app's content URIs, and the bound service's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class DataAndServiceTest {
 	final Outlet[] outlets = outlets();

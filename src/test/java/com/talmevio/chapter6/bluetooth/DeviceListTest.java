@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Jobs 1 to 4: the device list, paired outlets kept, connect and sync, open an outlet. */
+/** The device list, paired outlets kept, connect and sync, open an outlet. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
 	final Outlet[] outlets = outlets();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Jobs 5 to 10: the control page, its buttons, the outlet's reports, and losing the outlet. */
+/** The control page, its buttons, the outlet's reports, and losing the outlet. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPageTest {
 	final Outlet[] outlets = outlets();

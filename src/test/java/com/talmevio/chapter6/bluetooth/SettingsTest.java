@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 15 to 17: settings, PIN entry and help. */
+/** Settings, PIN entry and help. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	final Outlet[] outlets = outlets();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Jobs 11 to 14: the timer list, timer setup, repeat days and name edit. */
+/** The timer list, timer setup, repeat days and name edit. */
 @RunWith(RobolectricTestRunner.class)
 public class TimersTest {
 	final Outlet[] outlets = outlets();
