@@ -106,13 +106,13 @@ public class PasswActivity extends Activity {
 	                temp = cs;   
 	            }
 	            @Override
-	            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	            public void onTextChanged(CharSequence s, int start, int before, int count) {
 	                
-	            	temp=arg0;
+	            	temp=s;
 	                
 	            }
 	            @Override
-	            public void afterTextChanged(Editable arg0) {
+	            public void afterTextChanged(Editable s) {
 	                
 	               
 	              

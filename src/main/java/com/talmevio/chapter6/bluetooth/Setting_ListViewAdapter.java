@@ -64,12 +64,12 @@ public class Setting_ListViewAdapter extends BaseAdapter implements PTDBConstant
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 

@@ -135,8 +135,8 @@ public class TimerSetup extends Activity implements
 
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				final int selPos = position;
 				Time t = null ;
@@ -227,22 +227,22 @@ public class TimerSetup extends Activity implements
 								int edTms = cursor.getInt(cursor.getColumnIndex("stop")) ;
 								int setupstTms = (int)setupdata.startTime.toMillis(true) ;
 								int setupedTms = (int)setupdata.endTime.toMillis(true) ;
-								boolean test = false ;
+								boolean overlap = false ;
 								// The four tests catch a new span inside an existing one, a new
 								// span containing one, a new start inside one, and a new end
 								// inside one. Bounds are inclusive, so spans that only touch (one
 								// ending at 10:05, another starting at 10:05) count as
 								// overlapping.
 								if (stTms <=setupstTms && setupedTms<=edTms){
-									test = true ;
+									overlap = true ;
 								} else if (stTms>=setupstTms && setupedTms>=edTms){
-									test = true ;
+									overlap = true ;
 								} else if (stTms<=setupstTms && setupstTms<=edTms){
-									test = true ;
+									overlap = true ;
 								} else if (stTms<=setupedTms && setupedTms<=edTms){
-									test = true ;
+									overlap = true ;
 								}
-								if (test){
+								if (overlap){
 									Toast.makeText(getApplicationContext(), "The action time overlap other timers",Toast.LENGTH_SHORT).show();
 									cursor.close();
 									return ;
@@ -254,11 +254,11 @@ public class TimerSetup extends Activity implements
 						ContentValues cv = new ContentValues();
 						// Masking makes the byte unsigned, so it is stored as 0..255, e.g. -2
 						// (0xFE, every day) as 254.
-						int Re = setupdata.repeatflags & 0xff;
+						int repeat = setupdata.repeatflags & 0xff;
 						cv.put("dev_Addr", currentAddr);
 						cv.put("timer_index", setupdata.tag);
 						cv.put("timer_name", setupdata.name);
-						cv.put("repeat",Re);
+						cv.put("repeat",repeat);
 						cv.put("start", setupdata.startTime.toMillis(true));
 						cv.put("stop", setupdata.endTime.toMillis(true));
 						// New timers go to the wildcard path. Edits update the row at the tag
